@@ -72,10 +72,12 @@ public class loadBaseDBInfo {
                         Map<String, String> tbnameAndCreatSql = new HashMap<String, String>();
                         //获得表名
                         ArrayList<String> tbnameSet = new ArrayList<String>();
-                        // The query returns one row per column, so a table name is added to
-                        // tbnameSet once for each of its columns.
+                        // The query returns one row per column; each table name goes into
+                        // tbnameSet once, in the order first seen.
                         while (rs.next()) {
-                            tbnameSet.add(rs.getString(1));
+                            if (!tbnameSet.contains(rs.getString(1))) {
+                                tbnameSet.add(rs.getString(1));
+                            }
                             // Column names build up per table in the order the query returns them.
                             tbnameColumnName.put(rs.getString(1), rs.getString(2));
                         }
@@ -89,8 +91,7 @@ public class loadBaseDBInfo {
                             while (rs.next()) {
 
                                 // SHOW CREATE TABLE returns the table name and then its create
-                                // statement; visiting the same table again only overwrites the
-                                // same key.
+                                // statement.
                                 tbnameAndCreatSql.put(rs.getString(1), rs.getString(2));
                             }
 
