@@ -32,8 +32,7 @@ public class loadBaseDBInfo {
                     //获得配置文件中的参数
                     Properties props = new Properties();
                     // 使用InPutStream流读取properties文件
-                    InputStream in = loadBaseDBInfo.class.getResourceAsStream("/jdbc.properties");
-                    try {
+                    try (InputStream in = loadBaseDBInfo.class.getResourceAsStream("/jdbc.properties")) {
                         props.load(in);
                     } catch (IOException e1) {
                         e1.printStackTrace();
