@@ -162,9 +162,9 @@ public class loadBaseDBInfo {
                     }
                     // 等待一天后再次更新basedb信息
                     try {
-                        // 86400000 ms is 24 hours, counted after the work finishes, so each cycle
+                        // timeInterval is 24 hours, counted after the work finishes, so each cycle
                         // lasts 24 hours plus the run time.
-                        Thread.sleep(86400000);
+                        Thread.sleep(timeInterval);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
