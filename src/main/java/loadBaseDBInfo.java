@@ -83,7 +83,7 @@ public class loadBaseDBInfo {
 
                         //查询数据库本地表的创建语句
                         //使用循环遍历获取tbnameSet表名的键值对（表名->创建表的sql语句）
-                        for (Object tbn : tbnameSet) {
+                        for (String tbn : tbnameSet) {
                             String sql1 = "SHOW CREATE TABLE " + tbn;
                             rs = st.executeQuery(sql1);
                             // 遍历结果集获取行为的单个属性
@@ -97,7 +97,7 @@ public class loadBaseDBInfo {
                         }
                         //读取分区清理配置表partitioncleancfg的数据
                         MultiValueMap partitioninfo = new MultiValueMap();
-                        for (Object tbn : tbnameSet) {
+                        for (String tbn : tbnameSet) {
                             String sql1;
                             if (tbn.equals("partitioncleancfg")) {
 
